@@ -1,0 +1,81 @@
+package kd.tmc.fl.business.validate.contractbill.init;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fl.business.resource.FlBusinessResourceEnum;
+
+public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidator {
+    @Override
+    public List<String> getSelector() {
+        List<String> sic = super.getSelector();
+        sic.add("datasource");
+        return sic;
+    }
+
+    @Override
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        Set<Long> initIds = Arrays.stream(dataEntities).map(dyn -> (Long) dyn.getDataEntity().getPkValue()).collect(Collectors.toSet());
+        DynamicObjectCollection loanBills = QueryServiceHelper.query("fl_receiptbill", "id,isinit", new QFilter[]{new QFilter("sourcebillid", "in", initIds)});
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject initBill = dataEntity.getDataEntity();
+            Long initId = (Long)initBill.getPkValue();
+            boolean isExistShareBill = QueryServiceHelper.exists("fl_leasefeeshare", new QFilter[]{new QFilter("conbillno", "=", initId)});
+            if (isExistShareBill) {
+                this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_3.loadKDString());
+            }
+            // 依次检查：放款单是否均为期初、是否存在非期初租金支付单、是否存在非期初利息单，命中第一项即报错
+            Iterator iterator = loanBills.iterator();
+            Boolean repaymentBills;
+            DynamicObject loanBill;
+            checkLoanBills:
+            {
+                do {
+                    if (!iterator.hasNext()) {
+                        iterator = loanBills.iterator();
+
+                        do {
+                            if (!iterator.hasNext()) {
+                                iterator = loanBills.iterator();
+                                Boolean interestBills;
+
+                                do {
+                                    if (!iterator.hasNext()) {
+                                        break checkLoanBills;
+                                    }
+
+                                    loanBill = (DynamicObject)iterator.next();
+                                    interestBills = TmcDataServiceHelper.exists("cfm_interestbill", (new QFilter("sourcebillid", "=", loanBill.get("id"))).and("isinit", "=", "0").toArray());
+                                } while(!Boolean.TRUE.equals(interestBills));
+
+                                this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_2.loadKDString());
+                                break checkLoanBills;
+                            }
+
+                            loanBill = (DynamicObject)iterator.next();
+                            repaymentBills = TmcDataServiceHelper.exists("fl_rentpaybill", (new QFilter("loans.e_loanbill", "=", loanBill.get("id"))).and("isinit", "=", "0").toArray());
+                        } while(!Boolean.TRUE.equals(repaymentBills));
+
+                        this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_1.loadKDString());
+                        break checkLoanBills;
+                    }
+
+                    loanBill = (DynamicObject)iterator.next();
+                } while(loanBill.getBoolean("isinit"));
+
+                this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_0.loadKDString());
+            }
+        }
+    }
+}
