@@ -149,9 +149,13 @@ public class LeaseFeeShareJobsTest extends Fixture {
         List<DynamicObject> bills = all("fl_leasefeeshare");
         DynamicObject vouchered = bills.get(1);
         vouchered.set("isvoucher", true);
+        vouchered.set("billstatus", "B");
         save(vouchered);
-        assertEquals(Arrays.asList(FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_1.loadKDString()),
+        assertEquals(Arrays.asList(FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_1.loadKDString(),
+                FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_2.loadKDString()),
                 messages(run("unaudit", "fl_leasefeeshare", 301L)));
+        vouchered.set("billstatus", "C");
+        save(vouchered);
         long lastId = bills.get(3).getLong("id");
         assertTrue(run("unaudit", "fl_leasefeeshare", lastId).isSuccess());
         assertEquals(3, all("fl_leasefeeshare").size());
@@ -170,6 +174,25 @@ public class LeaseFeeShareJobsTest extends Fixture {
         assertAmount(bills.get(1).getBigDecimal("endcostamt").toPlainString(), entries.get(2).get("e_begincostamt"));
         assertAmount("1020", entries.get(3).get("e_repayamt"));
         assertAmount("0", entries.get(3).get("e_endcostamt"));
+    }
+
+    @Test
+    void initBillFindsVouchersByTracking() {
+        DynamicObject bill = shareBill();
+        bill.set("isinit", true);
+        save(bill);
+        calculateAndAudit();
+        List<DynamicObject> bills = all("fl_leasefeeshare");
+        DynamicObject flagged = bills.get(1);
+        flagged.set("isvoucher", true);
+        save(flagged);
+        data("{'ai_daptracker':[{'id':1301,'sourcebillid':" + bills.get(2).getLong("id") + ",'billtype':'fl_leasefeeshare'}]}");
+        long lastId = bills.get(3).getLong("id");
+        assertTrue(run("unaudit", "fl_leasefeeshare", lastId).isSuccess());
+        DynamicObjectCollection entries = load("fl_leasefeeshare", lastId).getDynamicObjectCollection("entryentity");
+        assertTrue(entries.get(2).getBoolean("e_islock"));
+        assertFalse(entries.get(3).getBoolean("e_islock"));
+        assertTrue(run("unaudit", "fl_leasefeeshare", 301L).isSuccess());
     }
 
     @Test

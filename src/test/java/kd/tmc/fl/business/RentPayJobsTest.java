@@ -77,7 +77,7 @@ public class RentPayJobsTest extends Fixture {
     }
 
     @Test
-    void auditExecutesPlanAndUnauditRevertsIt() {
+    void auditExecutesPlan() {
         rentPay("1000.00", "1000.00");
         assertTrue(run("audit", "fl_rentpaybill", 601L).isSuccess());
         DynamicObject contract = contract();
@@ -88,15 +88,21 @@ public class RentPayJobsTest extends Fixture {
         assertEquals("1", receipt.getDynamicObjectCollection("repayplan_entry").get(0).getString("repaystate"));
         assertEquals("0", receipt.getDynamicObjectCollection("repayplan_entry").get(1).getString("repaystate"));
         assertEquals("1", receipt.getDynamicObjectCollection("interest_entry").get(0).getString("intstate"));
+    }
 
+    @Test
+    void unauditRevertsPlan() {
+        rentPay("1000.00", "1000.00");
+        run("audit", "fl_rentpaybill", 601L);
         assertTrue(run("unaudit", "fl_rentpaybill", 601L).isSuccess());
-        contract = contract();
+        DynamicObject contract = contract();
         assertEquals("0", contract.getDynamicObjectCollection("entry_rentplan").get(0).getString("executestatus"));
         assertAmount("0", contract.get("payedrent"));
         assertAmount("3090", contract.get("unpayedrent"));
-        receipt = load("fl_receiptbill", 201);
+        DynamicObject receipt = load("fl_receiptbill", 201);
         assertEquals("0", receipt.getDynamicObjectCollection("repayplan_entry").get(0).getString("repaystate"));
         assertEquals("0", receipt.getDynamicObjectCollection("interest_entry").get(0).getString("intstate"));
+        assertEquals("A", load("fl_rentpaybill", 601).getString("billstatus"));
     }
 
     @Test
