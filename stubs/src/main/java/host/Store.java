@@ -2,6 +2,7 @@
 package host;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -33,7 +34,7 @@ public class Store {
         return TABLES;
     }
 
-    public static synchronized long[] genIds(int count) {
+    public static long[] genIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = nextId++;
@@ -41,7 +42,7 @@ public class Store {
         return ids;
     }
 
-    public static synchronized String nextNumber(String entity) {
+    public static String nextNumber(String entity) {
         int number = NUMBERS.merge(entity, 1, Integer::sum);
         return String.format("%s-%05d", entity.toUpperCase(), number);
     }
@@ -108,7 +109,7 @@ public class Store {
             return copy((DynamicObject) value, true);
         }
         if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).setScale(10, BigDecimal.ROUND_HALF_UP);
+            return ((BigDecimal) value).setScale(10, RoundingMode.HALF_UP);
         }
         if (value instanceof Date) {
             return new Date(((Date) value).getTime());
@@ -120,9 +121,7 @@ public class Store {
         if (bill.getPkValue() == null) {
             bill.set("id", genIds(1)[0]);
         } else {
-            synchronized (Store.class) {
-                nextId = Math.max(nextId, bill.getLong("id") + 1);
-            }
+            nextId = Math.max(nextId, bill.getLong("id") + 1);
         }
         bill.getValues().values().stream()
                 .filter(v -> v instanceof DynamicObjectCollection)

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        return new BigDecimal(value.toString()).setScale(10, BigDecimal.ROUND_HALF_UP);
+        return new BigDecimal(value.toString()).setScale(10, RoundingMode.HALF_UP);
     }
 
     public boolean getBoolean(String name) {

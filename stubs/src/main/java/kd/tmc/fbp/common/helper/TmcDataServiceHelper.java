@@ -2,13 +2,14 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
@@ -21,16 +22,15 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
-        List<DynamicObject> bills = Store.query(entity, filters);
-        return bills.isEmpty() ? null : bills.get(0);
+        return QueryServiceHelper.queryOne(entity, fields, filters);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        return !Store.query(entity, filters).isEmpty();
+        return QueryServiceHelper.exists(entity, filters);
     }
 
     public static void save(DynamicObject[] bills) {
-        Arrays.stream(bills).forEach(Store::save);
+        SaveServiceHelper.save(bills);
     }
 
     public static DynamicObject clone(DynamicObject bill) {
