@@ -20,7 +20,11 @@ public class ContractTransformJobsTest extends Fixture {
 
     /** 变更单701：两期租金计划，金额3000，利率5，租赁物“设备B” */
     private static void transform(String status, String amount, String... rows) {
-        data("{'fl_contracttransform':[{'id':701,'billstatus':'" + status + "','loancontractbill':{'id':101},'amount':" + amount
+        transform(701, status, amount, rows);
+    }
+
+    private static void transform(long id, String status, String amount, String... rows) {
+        data("{'fl_contracttransform':[{'id':" + id + ",'billstatus':'" + status + "','loancontractbill':{'id':101},'amount':" + amount
                 + ",'interestrate':5.00,'term':12,'leasehold':'设备B','entry_rentplan':[" + String.join(",", rows) + "]}]}");
     }
 
@@ -67,10 +71,12 @@ public class ContractTransformJobsTest extends Fixture {
     @Test
     void submitRefusesRepeatedPayDatesAndChangedExecutedPlans() {
         transform("A", "3000.00", FIRST, FIRST);
+        transform(702, "A", "3000.00", FIRST, SECOND);
         assertEquals(Arrays.asList(FlBusinessResourceEnum.ContractTransformSubmitValidator_4.loadKDString(2),
                 FlBusinessResourceEnum.ContractTransformSubmitValidator_5.loadKDString(2),
                 FlBusinessResourceEnum.ContractTransformSubmitValidator_3.loadKDString()),
-                messages(run("submit", "fl_contracttransform", 701L)));
+                messages(run("submit", "fl_contracttransform", 701L, 702L)));
+        assertEquals("B", load("fl_contracttransform", 702).getString("billstatus"));
         executePlans("1");
         transform("A", "3000.00", FIRST, SECOND);
         assertEquals(Arrays.asList(FlBusinessResourceEnum.ContractTransformSubmitValidator_0.loadKDString()),

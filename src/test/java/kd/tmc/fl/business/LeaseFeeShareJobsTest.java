@@ -174,6 +174,15 @@ public class LeaseFeeShareJobsTest extends Fixture {
         assertAmount(bills.get(1).getBigDecimal("endcostamt").toPlainString(), entries.get(2).get("e_begincostamt"));
         assertAmount("1020", entries.get(3).get("e_repayamt"));
         assertAmount("0", entries.get(3).get("e_endcostamt"));
+
+        DynamicObject recalculated = load("fl_leasefeeshare", lastId);
+        recalculated.getDynamicObjectCollection("entryentity").forEach(e -> e.set("e_islock", true));
+        save(recalculated);
+        assertTrue(run("calculate", "fl_leasefeeshare", lastId).isSuccess());
+        DynamicObject allLocked = load("fl_leasefeeshare", lastId);
+        assertAmount(recalculated.getBigDecimal("irr").toPlainString(), allLocked.get("irr"));
+        assertAmount(entries.get(2).getBigDecimal("e_accrualinterest").toPlainString(),
+                allLocked.getDynamicObjectCollection("entryentity").get(2).get("e_accrualinterest"));
     }
 
     @Test

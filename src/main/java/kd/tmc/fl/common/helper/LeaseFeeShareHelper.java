@@ -83,7 +83,8 @@ public class LeaseFeeShareHelper {
             info.setRepayamt(info.getRentamt().add(info.getCurrepurchaseamt()));
             openInfos.add(info);
         }
-        BigDecimal ytm = openInfos.isEmpty() ? BigDecimal.ZERO : solveYtm(openInfos, beginCost, basis);
+        //各期均已锁定时沿用单据的实际利率
+        BigDecimal ytm = openInfos.isEmpty() ? bill.getBigDecimal("irr").movePointLeft(2) : solveYtm(openInfos, beginCost, basis);
 
         for (int i = 0; i < openInfos.size(); i++) {
             LeaseShareInfo info = openInfos.get(i);

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
-        return Arrays.stream(ids).map(id -> Store.load(type.getName(), id)).filter(Objects::nonNull)
+        return Arrays.stream(ids).distinct().map(id -> Store.load(type.getName(), id)).filter(Objects::nonNull)
                 .toArray(DynamicObject[]::new);
     }
 
