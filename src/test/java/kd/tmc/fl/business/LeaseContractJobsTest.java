@@ -14,6 +14,7 @@ import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.tmc.fl.business.resource.FlBusinessResourceEnum;
 
 /**
@@ -110,9 +111,12 @@ public class LeaseContractJobsTest extends Fixture {
 
     @Test
     void initUnauditRefusesLaterBills() {
+        data("{'fl_leasecontractbill':[{'id':102,'isinit':true,'billstatus':'C'}],"
+                + "'fl_receiptbill':[{'id':202,'isinit':true,'sourcebillid':102}]}");
         assertEquals(Arrays.asList(FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_3.loadKDString(),
                 FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_0.loadKDString()),
-                messages(run("unauditinit", "fl_leasecontractbill", 101L)));
+                messages(run("unauditinit", "fl_leasecontractbill", 101L, 102L)));
+        assertEquals("A", load("fl_leasecontractbill", 102).getString("billstatus"));
         Store.delete("fl_leasefeeshare", 301L);
         DynamicObject receipt = load("fl_receiptbill", 201);
         receipt.set("isinit", true);
@@ -139,6 +143,13 @@ public class LeaseContractJobsTest extends Fixture {
     @Test
     void pushRentPayAuditsFirstDuePlan() {
         executePlans("1");
+        DynamicObject receipt = load("fl_receiptbill", 201);
+        receipt.set("billstatus", "B");
+        save(receipt);
+        assertEquals("回款单多对一下推租金支付单异常，请检查！",
+                assertThrows(KDBizException.class, () -> run("pushrentpay", "fl_leasecontractbill", 101L)).getMessage());
+        receipt.set("billstatus", "C");
+        save(receipt);
         OperateOption option = OperateOption.create();
         option.setVariableValue("billstatus_param", "C");
         assertTrue(run(option, "pushrentpay", "fl_leasecontractbill", 101L).isSuccess());

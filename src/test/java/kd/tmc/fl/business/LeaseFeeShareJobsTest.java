@@ -201,7 +201,8 @@ public class LeaseFeeShareJobsTest extends Fixture {
         DynamicObjectCollection entries = load("fl_leasefeeshare", lastId).getDynamicObjectCollection("entryentity");
         assertTrue(entries.get(2).getBoolean("e_islock"));
         assertFalse(entries.get(3).getBoolean("e_islock"));
-        assertTrue(run("unaudit", "fl_leasefeeshare", 301L).isSuccess());
+        assertEquals(Arrays.asList(FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_2.loadKDString()),
+                messages(run("unaudit", "fl_leasefeeshare", 301L)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.tmc.fl.business.opservice.rentplan;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -65,7 +67,7 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
                 l -> l.getLong("sourcebillid"),
                 Collectors.mapping(l -> l.getLong("id"),Collectors.toList())));
         for (DynamicObject rentPlan : dataEntities) {
-            List<Long> loanBills = contractMap.get(rentPlan.getLong("ID"));
+            List<Long> loanBills = contractMap.getOrDefault(rentPlan.getLong("ID"), Collections.emptyList());
             DynamicObjectCollection planCols = rentPlan.getDynamicObjectCollection("entry_rentplan");
             // 取未执行&已到支付日的计划（基于计划日期排序）
             Optional<DynamicObject> firstOp = planCols.stream()
@@ -110,7 +112,8 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         // 保存应付单
         OperationResult result = TmcOperateServiceHelper.execOperate("save", "fl_rentpaybill", targetBills, option);
         if (EmptyUtil.isEmpty(result) || !result.isSuccess()) {
-            return;
+            throw new KDBizException(String.join(";", result.getValidateResult().getValidateErrors().stream()
+                    .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
         }
         if (BillStatusEnum.isSave(targetBillStatus)) {
             return;
@@ -126,7 +129,8 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         option.setVariableValue("WF", "TRUE");
         OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", "fl_rentpaybill", targetIds.toArray(), option);
         if (EmptyUtil.isEmpty(submitResult) || !submitResult.isSuccess()) {
-            return;
+            throw new KDBizException(String.join(";", submitResult.getValidateResult().getValidateErrors().stream()
+                    .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
         }
         // 审核应付单
         if (BillStatusEnum.isAudit(targetBillStatus)) {

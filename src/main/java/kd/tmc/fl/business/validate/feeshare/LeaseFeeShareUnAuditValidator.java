@@ -56,7 +56,7 @@ public class LeaseFeeShareUnAuditValidator extends AbstractTmcBizOppValidator {
 						this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_1.loadKDString());
 					}
 				}
-				boolean isExist = QueryServiceHelper.exists("fl_leasefeeshare", new QFilter[]{filter.and("billstatus", "!=", BillStatusEnum.AUDIT.getValue())});
+				boolean isExist = QueryServiceHelper.exists("fl_leasefeeshare", new QFilter[]{new QFilter("conbillno", "=", conBill.getPkValue()).and("billstatus", "!=", BillStatusEnum.AUDIT.getValue())});
 				if (isExist){
 					this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_2.loadKDString());
 				}

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -122,18 +123,17 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
     try {
       submitResult = TmcOperateServiceHelper.execOperate("submit",
               "fl_rentpaybill", rentpays.toArray(new DynamicObject[0]), option);
-      if (EmptyUtil.isEmpty(submitResult.getSuccessPkIds())) {
-        throw new KDBizException(String.join(";",
-                submitResult.getValidateResult().getValidateErrors().get(0)
-                        .getAllErrorInfo().get(0).getMessage()));
+      if (!submitResult.isSuccess()) {
+        throw new KDBizException(String.join(";", submitResult.getValidateResult().getValidateErrors().stream()
+                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
       }
 
       Object[] loanBillIds = submitResult.getSuccessPkIds().toArray();
       OperationResult auditResult = TmcOperateServiceHelper.execOperate("audit",
               "fl_rentpaybill", loanBillIds, option);
-      if (EmptyUtil.isEmpty(auditResult.getSuccessPkIds())) {
-        throw new KDBizException(String.join(";", auditResult.getValidateResult().getValidateErrors().get(0)
-                .getAllErrorInfo().get(0).getMessage()));
+      if (!auditResult.isSuccess()) {
+        throw new KDBizException(String.join(";", auditResult.getValidateResult().getValidateErrors().stream()
+                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
       }
     } catch (Exception e) {
       logger.error(FlBusinessResourceEnum.LeaseContractInitAuditSyncRentPayService_1.loadKDString(), e);

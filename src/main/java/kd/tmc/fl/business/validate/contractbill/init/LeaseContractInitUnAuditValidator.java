@@ -27,10 +27,11 @@ public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidato
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         Set<Long> initIds = Arrays.stream(dataEntities).map(dyn -> (Long) dyn.getDataEntity().getPkValue()).collect(Collectors.toSet());
-        DynamicObjectCollection loanBills = QueryServiceHelper.query("fl_receiptbill", "id,isinit", new QFilter[]{new QFilter("sourcebillid", "in", initIds)});
+        DynamicObjectCollection allLoanBills = QueryServiceHelper.query("fl_receiptbill", "id,isinit,sourcebillid", new QFilter[]{new QFilter("sourcebillid", "in", initIds)});
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject initBill = dataEntity.getDataEntity();
             Long initId = (Long)initBill.getPkValue();
+            List<DynamicObject> loanBills = allLoanBills.stream().filter(l -> initId == l.getLong("sourcebillid")).collect(Collectors.toList());
             boolean isExistShareBill = QueryServiceHelper.exists("fl_leasefeeshare", new QFilter[]{new QFilter("conbillno", "=", initId)});
             if (isExistShareBill) {
                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_3.loadKDString());
