@@ -112,8 +112,7 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         // 保存应付单
         OperationResult result = TmcOperateServiceHelper.execOperate("save", "fl_rentpaybill", targetBills, option);
         if (EmptyUtil.isEmpty(result) || !result.isSuccess()) {
-            throw new KDBizException(String.join(";", result.getValidateResult().getValidateErrors().stream()
-                    .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
+            throw new KDBizException(getErrorMessage(result));
         }
         if (BillStatusEnum.isSave(targetBillStatus)) {
             return;
@@ -129,8 +128,7 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         option.setVariableValue("WF", "TRUE");
         OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", "fl_rentpaybill", targetIds.toArray(), option);
         if (EmptyUtil.isEmpty(submitResult) || !submitResult.isSuccess()) {
-            throw new KDBizException(String.join(";", submitResult.getValidateResult().getValidateErrors().stream()
-                    .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
+            throw new KDBizException(getErrorMessage(submitResult));
         }
         // 审核应付单
         if (BillStatusEnum.isAudit(targetBillStatus)) {
@@ -179,5 +177,13 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
             row.set("e_ispayinst", isPayInst);
             row.set("e_combineinst", isPayInst);
         }
+    }
+
+    /**
+     * 操作结果的全部校验信息
+     */
+    private static String getErrorMessage(OperationResult result) {
+        return String.join(";", result.getValidateResult().getValidateErrors().stream()
+                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
     }
 }

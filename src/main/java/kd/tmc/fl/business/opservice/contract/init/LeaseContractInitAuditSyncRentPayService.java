@@ -124,16 +124,14 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
       submitResult = TmcOperateServiceHelper.execOperate("submit",
               "fl_rentpaybill", rentpays.toArray(new DynamicObject[0]), option);
       if (!submitResult.isSuccess()) {
-        throw new KDBizException(String.join(";", submitResult.getValidateResult().getValidateErrors().stream()
-                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
+        throw new KDBizException(getErrorMessage(submitResult));
       }
 
       Object[] loanBillIds = submitResult.getSuccessPkIds().toArray();
       OperationResult auditResult = TmcOperateServiceHelper.execOperate("audit",
               "fl_rentpaybill", loanBillIds, option);
       if (!auditResult.isSuccess()) {
-        throw new KDBizException(String.join(";", auditResult.getValidateResult().getValidateErrors().stream()
-                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList())));
+        throw new KDBizException(getErrorMessage(auditResult));
       }
     } catch (Exception e) {
       logger.error(FlBusinessResourceEnum.LeaseContractInitAuditSyncRentPayService_1.loadKDString(), e);
@@ -190,4 +188,11 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
 
   }
 
+  /**
+   * 操作结果的全部校验信息
+   */
+  private static String getErrorMessage(OperationResult result) {
+    return String.join(";", result.getValidateResult().getValidateErrors().stream()
+        .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
+  }
 }

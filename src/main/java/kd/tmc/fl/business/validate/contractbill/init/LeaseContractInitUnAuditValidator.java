@@ -1,8 +1,10 @@
 package kd.tmc.fl.business.validate.contractbill.init;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -28,10 +30,12 @@ public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidato
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         Set<Long> initIds = Arrays.stream(dataEntities).map(dyn -> (Long) dyn.getDataEntity().getPkValue()).collect(Collectors.toSet());
         DynamicObjectCollection allLoanBills = QueryServiceHelper.query("fl_receiptbill", "id,isinit,sourcebillid", new QFilter[]{new QFilter("sourcebillid", "in", initIds)});
+        // 按合同分组
+        Map<Long, List<DynamicObject>> loanBillMap = allLoanBills.stream().collect(Collectors.groupingBy(l -> l.getLong("sourcebillid")));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject initBill = dataEntity.getDataEntity();
             Long initId = (Long)initBill.getPkValue();
-            List<DynamicObject> loanBills = allLoanBills.stream().filter(l -> initId == l.getLong("sourcebillid")).collect(Collectors.toList());
+            List<DynamicObject> loanBills = loanBillMap.getOrDefault(initId, Collections.emptyList());
             boolean isExistShareBill = QueryServiceHelper.exists("fl_leasefeeshare", new QFilter[]{new QFilter("conbillno", "=", initId)});
             if (isExistShareBill) {
                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_3.loadKDString());
