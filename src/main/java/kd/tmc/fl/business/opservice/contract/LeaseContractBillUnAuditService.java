@@ -28,10 +28,10 @@ public class LeaseContractBillUnAuditService extends AbstractTmcBizOppService {
   @Override
   public List<String> getSelector() {
     super.getSelector();
-    List<String> sic = new ArrayList<>();
-    sic.add("ID");
-    sic.add("isinit");
-    return sic;
+    List<String> selector = new ArrayList<>();
+    selector.add("ID");
+    selector.add("isinit");
+    return selector;
   }
 
   @Override

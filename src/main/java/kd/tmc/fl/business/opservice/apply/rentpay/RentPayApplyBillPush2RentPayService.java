@@ -21,23 +21,23 @@ public class RentPayApplyBillPush2RentPayService extends AbstractTmcBizOppServic
 
   @Override
   public List<String> getSelector() {
-    List<String> sic = super.getSelector();
-    sic.add("id");
-    sic.add("loans");
-    sic.add("e_loanbill");
-    sic.add("isratio");
-    sic.add("isrelcash");
-    sic.add("amount");
-    sic.add("instamt");
-    sic.add("totalamt");
-    sic.add("e_repayamount");
-    sic.add("e_ispayinst");
-    sic.add("e_preintamt");
-    sic.add("e_combineinst");
-    sic.add("loancontractbill");
-    sic.add("prerepaydate");
-    sic.add("businessstatus");
-    return sic;
+    List<String> selector = super.getSelector();
+    selector.add("id");
+    selector.add("loans");
+    selector.add("e_loanbill");
+    selector.add("isratio");
+    selector.add("isrelcash");
+    selector.add("amount");
+    selector.add("instamt");
+    selector.add("totalamt");
+    selector.add("e_repayamount");
+    selector.add("e_ispayinst");
+    selector.add("e_preintamt");
+    selector.add("e_combineinst");
+    selector.add("loancontractbill");
+    selector.add("prerepaydate");
+    selector.add("businessstatus");
+    return selector;
   }
 
   @Override

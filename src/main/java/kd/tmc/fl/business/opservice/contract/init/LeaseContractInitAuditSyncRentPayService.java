@@ -40,20 +40,20 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
 
   @Override
   public List<String> getSelector() {
-    List<String> sic = super.getSelector();
-    sic.add("billstatus");
-    sic.add("entry_rentplan");
-    sic.add("paydate");
-    sic.add("startrevdate");
-    sic.add("endrevdate");
-    sic.add("rentamt");
-    sic.add("principal");
-    sic.add("intamt");
-    sic.add("executestatus");
-    sic.add("isinitplan");
-    sic.add("billno");
-    sic.add("startinterestrate");
-    return sic;
+    List<String> selector = super.getSelector();
+    selector.add("billstatus");
+    selector.add("entry_rentplan");
+    selector.add("paydate");
+    selector.add("startrevdate");
+    selector.add("endrevdate");
+    selector.add("rentamt");
+    selector.add("principal");
+    selector.add("intamt");
+    selector.add("executestatus");
+    selector.add("isinitplan");
+    selector.add("billno");
+    selector.add("startinterestrate");
+    return selector;
   }
 
   @Override

@@ -35,20 +35,20 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("billstatus");
-        sic.add("entry_rentplan");
-        sic.add("paydate");
-        sic.add("startrevdate");
-        sic.add("endrevdate");
-        sic.add("rentamt");
-        sic.add("principal");
-        sic.add("intamt");
-        sic.add("executestatus");
-        sic.add("payedrent");
-        sic.add("unpayedrent");
-        sic.add("amount");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billstatus");
+        selector.add("entry_rentplan");
+        selector.add("paydate");
+        selector.add("startrevdate");
+        selector.add("endrevdate");
+        selector.add("rentamt");
+        selector.add("principal");
+        selector.add("intamt");
+        selector.add("executestatus");
+        selector.add("payedrent");
+        selector.add("unpayedrent");
+        selector.add("amount");
+        return selector;
     }
 
     private final static String[] PAY_INIT_PROPS = new String[]{"id", "billno", "entrys.id"};

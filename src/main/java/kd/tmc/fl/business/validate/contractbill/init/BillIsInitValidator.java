@@ -11,9 +11,9 @@ import kd.tmc.fl.business.resource.FlBusinessResourceEnum;
 public class BillIsInitValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("isinit");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("isinit");
+        return selector;
     }
 
     @Override

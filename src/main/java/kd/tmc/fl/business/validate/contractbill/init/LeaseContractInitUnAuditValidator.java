@@ -21,9 +21,9 @@ import kd.tmc.fl.business.resource.FlBusinessResourceEnum;
 public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("datasource");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("datasource");
+        return selector;
     }
 
     @Override
