@@ -77,10 +77,10 @@ public class PlanRulesTest extends Fixture {
         assertTrue(ContractTransformHelper.checkPayPlanChange(transform, contract));
 
         transform.set("leasehold", "设备B");
-        assertFalse(ContractTransformHelper.checkLeashHoldChange(transform, contract));
+        assertFalse(ContractTransformHelper.checkLeaseHoldChange(transform, contract));
         contract.set("haspushcard", true);
-        assertTrue(ContractTransformHelper.checkLeashHoldChange(transform, contract));
+        assertTrue(ContractTransformHelper.checkLeaseHoldChange(transform, contract));
         transform.set("leasehold", null);
-        assertFalse(ContractTransformHelper.checkLeashHoldChange(transform, contract));
+        assertFalse(ContractTransformHelper.checkLeaseHoldChange(transform, contract));
     }
 }

@@ -76,16 +76,16 @@ public class ContractTransformHelper {
                 payDate = new Date(payDate.getTime());
             }
             DynamicObject newPlan = newPlanMap.get(payDate);
-            if (!compareTransForm(executedPlan, newPlan, RENTPLAN_FIELDS)) {
+            if (!compareTransform(executedPlan, newPlan, RENTPLAN_FIELDS)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean checkLeashHoldChange(DynamicObject contractTransform, DynamicObject contractBill) {
+    public static boolean checkLeaseHoldChange(DynamicObject contractTransform, DynamicObject contractBill) {
         //如果租赁合同引用了租赁物，不允许修改租赁物档案或其他相关信息
-        return contractBill.getBoolean("haspushcard") && !compareTransForm(contractTransform, contractBill, LEASEHOLD_FIELDS);
+        return contractBill.getBoolean("haspushcard") && !compareTransform(contractTransform, contractBill, LEASEHOLD_FIELDS);
     }
 
     public static Map<Object, DynamicObject> loadContractDataMap(List<DynamicObject> contractTransforms) {
@@ -102,7 +102,7 @@ public class ContractTransformHelper {
         return Collections.emptyMap();
     }
 
-    private static boolean compareTransForm(DynamicObject oldObj, DynamicObject newObj, List<String> fields) {
+    private static boolean compareTransform(DynamicObject oldObj, DynamicObject newObj, List<String> fields) {
         Map<String, List<Object>> differMap = DynamicObjectCompareHelper.entriesDiffering(oldObj, newObj);
         for (String field : fields) {
             if (differMap.containsKey(field)) {

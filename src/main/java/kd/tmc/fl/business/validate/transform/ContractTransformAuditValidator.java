@@ -67,7 +67,7 @@ public class ContractTransformAuditValidator extends AbstractTmcBizOppValidator 
 			if (null != contractBill) {
 
 				// 租赁形式变更校验
-				if (ContractTransformHelper.checkLeashHoldChange(contractTransform, contractBill)) {
+				if (ContractTransformHelper.checkLeaseHoldChange(contractTransform, contractBill)) {
 					this.addErrorMessage(extendedDataEntity,
 							FlBusinessResourceEnum.ContractTransformSubmitValidator_1.loadKDString());
 				}

@@ -60,7 +60,7 @@ public class ContractTransformSubmitValidator extends AbstractTmcBizOppValidator
                 continue;
             }
             // 租赁形式变更校验
-            if (ContractTransformHelper.checkLeashHoldChange(contractTransform, contractBill)) {
+            if (ContractTransformHelper.checkLeaseHoldChange(contractTransform, contractBill)) {
                 this.addErrorMessage(extendedDataEntity, FlBusinessResourceEnum.ContractTransformSubmitValidator_1.loadKDString());
             }
             // 校验变更后，变更金额与还款计划本金总和是否相等

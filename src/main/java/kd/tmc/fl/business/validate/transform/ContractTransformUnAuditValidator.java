@@ -68,7 +68,7 @@ public class ContractTransformUnAuditValidator extends AbstractTmcBizOppValidato
                 }
 
                 // 租赁形式变更校验
-                if (ContractTransformHelper.checkLeashHoldChange(contractTransform, contractBill)) {
+                if (ContractTransformHelper.checkLeaseHoldChange(contractTransform, contractBill)) {
                     this.addErrorMessage(extendedDataEntity,
                             FlBusinessResourceEnum.ContractTransformUnAuditValidator_1.loadKDString());
                 }
