@@ -136,7 +136,6 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void shareAmtInPro(DynamicObject repayBill, String amountField, String shareField) {
         DynamicObjectCollection loans = repayBill.getDynamicObjectCollection("loans");
         // 本次应付金额

@@ -32,7 +32,7 @@ public class LeaseContractPushRealCardValidator extends AbstractTmcBizOppValidat
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        List<Object> selectCards = getSelectCards(dataEntity);
+        List<Long> selectCards = getSelectCards(dataEntity);
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject contractBill = extendedDataEntity.getDataEntity();
             String billStatus = contractBill.getString("billstatus");
@@ -50,7 +50,7 @@ public class LeaseContractPushRealCardValidator extends AbstractTmcBizOppValidat
         }
     }
 
-    private List<Object> getSelectCards(ExtendedDataEntity[] dataEntity) {
+    private List<Long> getSelectCards(ExtendedDataEntity[] dataEntity) {
         Object[] cardIds = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity)
                 .map(v -> v.getLong("leaseholdid"))
                 .filter(EmptyUtil::isNoEmpty)
@@ -59,6 +59,6 @@ public class LeaseContractPushRealCardValidator extends AbstractTmcBizOppValidat
             return new ArrayList<>();
         }
         DynamicObjectCollection existCard = QueryServiceHelper.query("fa_card_real", "id", new QFilter("id", "in", cardIds).toArray());
-        return (List) existCard.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+        return existCard.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -45,7 +45,7 @@ public class LeaseFeeShareUnAuditValidator extends AbstractTmcBizOppValidator {
 							.and("isvoucher", "=", "1").and("periodstartdate", ">", DateUtils.getDataFormat(periodDate, false))});
 					if (EmptyUtil.isNoEmpty(shareBills)){
 						// 已审核且已生成凭证的后续分摊单
-						Set<Long> voucherBills = LeaseFeeShareHelper.getVoucherBills(shareBills.parallelStream().map(o -> (Long) o.getLong("id")).collect(Collectors.toSet()), "fl_leasefeeshare");
+						Set<Long> voucherBills = LeaseFeeShareHelper.getVoucherBills(shareBills.parallelStream().map(o -> o.getLong("id")).collect(Collectors.toSet()), "fl_leasefeeshare");
 						if(EmptyUtil.isNoEmpty(voucherBills)){
 							this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareUnAuditValidator_1.loadKDString());
 						}

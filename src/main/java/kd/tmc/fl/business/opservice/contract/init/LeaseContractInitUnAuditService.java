@@ -64,7 +64,7 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
         DynamicObject[] rentPayBills = null;
         DynamicObjectCollection interestBills = null;
         if (!EmptyUtil.isEmpty(receiptBills)) {
-            Set<Long> loanPkList = (Set<Long>) receiptBills.stream()
+            Set<Long> loanPkList = receiptBills.stream()
                     .map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
             rentPayBills = TmcDataServiceHelper.load("fl_rentpaybill",
                     String.join(",", REPAY_PROPS), new QFilter[]{new QFilter("loans.e_loanbill", "in", loanPkList)});
@@ -101,7 +101,7 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
                     repaymentPks.toArray(), create);
         }
         if (!EmptyUtil.isEmpty(receiptBills)) {
-            Set<Long> loanPkList = (Set<Long>) receiptBills.stream()
+            Set<Long> loanPkList = receiptBills.stream()
                     .map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
             logger.info("---delete loanDelBills--------------" + loanPkList.size());
             //删除收单初始化

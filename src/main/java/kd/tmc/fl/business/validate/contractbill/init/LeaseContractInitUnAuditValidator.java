@@ -41,8 +41,8 @@ public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidato
                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_3.loadKDString());
             }
             // 依次检查：放款单是否均为期初、是否存在非期初租金支付单、是否存在非期初利息单，命中第一项即报错
-            Iterator iterator = loanBills.iterator();
-            Boolean repaymentBills;
+            Iterator<DynamicObject> iterator = loanBills.iterator();
+            boolean hasRentPayBill;
             DynamicObject loanBill;
             checkLoanBills:
             {
@@ -53,30 +53,30 @@ public class LeaseContractInitUnAuditValidator extends AbstractTmcBizOppValidato
                         do {
                             if (!iterator.hasNext()) {
                                 iterator = loanBills.iterator();
-                                Boolean interestBills;
+                                boolean hasInterestBill;
 
                                 do {
                                     if (!iterator.hasNext()) {
                                         break checkLoanBills;
                                     }
 
-                                    loanBill = (DynamicObject)iterator.next();
-                                    interestBills = TmcDataServiceHelper.exists("cfm_interestbill", (new QFilter("sourcebillid", "=", loanBill.get("id"))).and("isinit", "=", "0").toArray());
-                                } while(!Boolean.TRUE.equals(interestBills));
+                                    loanBill = iterator.next();
+                                    hasInterestBill = TmcDataServiceHelper.exists("cfm_interestbill", new QFilter("sourcebillid", "=", loanBill.get("id")).and("isinit", "=", "0").toArray());
+                                } while(!hasInterestBill);
 
                                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_2.loadKDString());
                                 break checkLoanBills;
                             }
 
-                            loanBill = (DynamicObject)iterator.next();
-                            repaymentBills = TmcDataServiceHelper.exists("fl_rentpaybill", (new QFilter("loans.e_loanbill", "=", loanBill.get("id"))).and("isinit", "=", "0").toArray());
-                        } while(!Boolean.TRUE.equals(repaymentBills));
+                            loanBill = iterator.next();
+                            hasRentPayBill = TmcDataServiceHelper.exists("fl_rentpaybill", new QFilter("loans.e_loanbill", "=", loanBill.get("id")).and("isinit", "=", "0").toArray());
+                        } while(!hasRentPayBill);
 
                         this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_1.loadKDString());
                         break checkLoanBills;
                     }
 
-                    loanBill = (DynamicObject)iterator.next();
+                    loanBill = iterator.next();
                 } while(loanBill.getBoolean("isinit"));
 
                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseContractInitUnAuditValidator_0.loadKDString());
