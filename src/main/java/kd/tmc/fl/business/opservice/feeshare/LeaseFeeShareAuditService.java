@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -24,19 +25,19 @@ import org.apache.commons.lang3.tuple.Pair;
 public class LeaseFeeShareAuditService extends AbstractTmcBizOppService {
 	@Override
 	public void process(DynamicObject[] dataEntities) throws KDException {
-		Set<Object> sbillID = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("ID")).collect(Collectors.toSet());
+		Set<Object> contractIds = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("ID")).collect(Collectors.toSet());
 		final DynamicObject[] contractBills = TmcDataServiceHelper.load(
 				"fl_leasecontractbill",
 				"id,irr",
 				new QFilter[]{
-						new QFilter("id", "in", sbillID)
+						new QFilter("id", "in", contractIds)
 				});
-		Map<Object, DynamicObject> bondMap = Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+		Map<Object, DynamicObject> contractMap = Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
 
 		// 循环将均摊单的IRR赋值到对应融资合同的IRR
 		for (DynamicObject bill : dataEntities) {
 			long contractId = bill.getDynamicObject("conbillno").getLong("ID");
-			DynamicObject contractBill = bondMap.get(contractId);
+			DynamicObject contractBill = contractMap.get(contractId);
 			contractBill.set("irr", bill.get("irr"));
 		}
 		setEntryToBill(dataEntities);

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -25,17 +26,17 @@ import kd.tmc.fl.common.helper.LeaseFeeShareHelper;
 public class LeaseFeeShareCalculateService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        Set<Object> sbillID = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("id")).collect(Collectors.toSet());
-        DynamicObject[] loands = TmcDataServiceHelper.load(
+        Set<Object> contractIds = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("id")).collect(Collectors.toSet());
+        DynamicObject[] contractBills = TmcDataServiceHelper.load(
                 "fl_leasecontractbill",
                 "id,feedetail.feeamt,bizdate,org,currency",
                 new QFilter[]{
-                        new QFilter("id", "in", sbillID)
+                        new QFilter("id", "in", contractIds)
                 });
-        Map<Object, DynamicObject> loandMap = Arrays.stream(loands).collect(Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+        Map<Object, DynamicObject> contractMap = Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         for (DynamicObject bill : dataEntities) {
             Long conId = bill.getDynamicObject("conbillno").getLong("id");
-            DynamicObject contractBill = loandMap.get(conId);
+            DynamicObject contractBill = contractMap.get(conId);
             Date endDate = bill.getDate("expiredate");
             Map<String, BigDecimal> feeAmountMap = LeaseFeeHelper.getFeeAmountMap(conId, endDate, contractBill.getDynamicObject("currency").getLong("id"),  contractBill.getDynamicObject("org").getLong("id"));
             // 费用金额 = 各项费用金额合计 + 付款计划金额

@@ -76,14 +76,14 @@ public class LeaseFeeShareUnAuditService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        Map<Long, BigDecimal> billIdMaps = new HashMap<>(dataEntities.length);
-        Set<Long> conTractIds = new HashSet<>();
+        Map<Long, BigDecimal> contractIrrMap = new HashMap<>(dataEntities.length);
+        Set<Long> contractIds = new HashSet<>();
         for (DynamicObject bill : dataEntities) {
             Long sourceBillId = bill.getDynamicObject("conbillno").getLong("id");
             // 查询相同来源单号的其他均摊单据
-            if (!billIdMaps.containsKey(sourceBillId)) {
-                conTractIds.add(sourceBillId);
-                billIdMaps.put(sourceBillId, bill.getBigDecimal("conirr"));
+            if (!contractIrrMap.containsKey(sourceBillId)) {
+                contractIds.add(sourceBillId);
+                contractIrrMap.put(sourceBillId, bill.getBigDecimal("conirr"));
                 DynamicObject[] costBills = TmcDataServiceHelper.load(
                         "fl_leasefeeshare",
                         "id,periodstartdate,periodenddate,day,begincostamt,curfeeamt,curguaamt,currepurchaseamt,rentamt,principal," +
@@ -98,15 +98,15 @@ public class LeaseFeeShareUnAuditService extends AbstractTmcBizOppService {
                 setEntryToBill(costList, bill);
             }
         }
-        if (conTractIds.size() > 0) {
+        if (contractIds.size() > 0) {
             DynamicObject[] contractBills = TmcDataServiceHelper.load(
                     "fl_leasecontractbill",
                     "id,irr",
                     new QFilter[]{
-                            new QFilter("id", "in", billIdMaps.keySet())
+                            new QFilter("id", "in", contractIrrMap.keySet())
                     });
             for (DynamicObject contractBill : contractBills) {
-                contractBill.set("irr", billIdMaps.get(contractBill.getLong("id")));
+                contractBill.set("irr", contractIrrMap.get(contractBill.getLong("id")));
             }
             SaveServiceHelper.save(contractBills);
         }
@@ -123,8 +123,7 @@ public class LeaseFeeShareUnAuditService extends AbstractTmcBizOppService {
             lastVoucherEntry = costList.stream().filter(o -> o.getBoolean("isvoucher"))
                     .max(Comparator.comparing(o -> o.getDate("periodstartdate"))).orElse(null);
         }
-        DynamicObjectCollection entrys;
-        entrys = bill.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
         bill.set("periodstartdate", null);
         bill.set("periodenddate", null);
         bill.set("day", 0);
@@ -145,7 +144,7 @@ public class LeaseFeeShareUnAuditService extends AbstractTmcBizOppService {
         bill.set("isvoucher", false);
 
         entrys.clear();
-        Set<Long> deletIds = new HashSet<>(costList.size());
+        Set<Long> deleteIds = new HashSet<>(costList.size());
         for (DynamicObject cost : costList) {
             DynamicObject entry = entrys.addNew();
             Date startDate = cost.getDate("periodstartdate");
@@ -174,11 +173,11 @@ public class LeaseFeeShareUnAuditService extends AbstractTmcBizOppService {
                 entry.set("e_islock", BaseEnableEnum.ENABLE.getValue());
             }
             if (!entry.getBoolean("e_islock") && cost.getLong("id") != bill.getLong("id")) {
-                deletIds.add(cost.getLong("id"));
+                deleteIds.add(cost.getLong("id"));
             }
         }
-        if (EmptyUtil.isNoEmpty(deletIds)) {
-            TmcOperateServiceHelper.execOperate("deletedetail", "fl_leasefeeshare", deletIds.toArray(), OperateOption.create());
+        if (EmptyUtil.isNoEmpty(deleteIds)) {
+            TmcOperateServiceHelper.execOperate("deletedetail", "fl_leasefeeshare", deleteIds.toArray(), OperateOption.create());
         }
     }
 }

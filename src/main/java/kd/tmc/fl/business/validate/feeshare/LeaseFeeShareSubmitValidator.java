@@ -47,20 +47,20 @@ public class LeaseFeeShareSubmitValidator extends AbstractTmcBizOppValidator{
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject data = dataEntity.getDataEntity();
             BigDecimal feeAmount = data.getBigDecimal("feeamount");
-            DynamicObject conTractBill = data.getDynamicObject("conbillno");
+            DynamicObject contractBill = data.getDynamicObject("conbillno");
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entryentity");
             if(EmptyUtil.isEmpty(entrys)){
                 this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_0.loadKDString());
             } else {
 				DynamicObject lastVoucherEntry = entrys.parallelStream().filter(e -> e.getBoolean("e_islock")).max(Comparator.comparing(o -> o.getDate("e_startdate"))).orElse(null);
                 DynamicObjectCollection conArr = QueryServiceHelper.query("fl_leasecontractbill", "billstatus",
-                    new QFilter[]{new QFilter("id", QCP.equals, conTractBill.getLong("ID"))});
+                    new QFilter[]{new QFilter("id", QCP.equals, contractBill.getLong("ID"))});
                 if (EmptyUtil.isEmpty(conArr)){
                     this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_1.loadKDString(data.getString("billno")));
                 } else if(!BillStatusEnum.AUDIT.getValue().equals(conArr.get(0).get("billstatus"))){
                     this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_2.loadKDString(data.getString("billno")));
                 } else{
-                    QFilter filter = new QFilter("conbillno", QCP.equals, conTractBill.getLong("id"));
+                    QFilter filter = new QFilter("conbillno", QCP.equals, contractBill.getLong("id"));
                     filter.and("id", QCP.not_equals, data.getPkValue());
                     if(lastVoucherEntry != null && lastVoucherEntry.getDate("e_startdate") != null){
                         filter.and("periodstartdate", QCP.large_than, lastVoucherEntry.getDate("e_startdate"));
@@ -74,13 +74,13 @@ public class LeaseFeeShareSubmitValidator extends AbstractTmcBizOppValidator{
                         this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_4.loadKDString());
                     } else {
                         // 因为单据上会输入一个手续费，所以计息基数 = 手续费金额  + 需要生成租赁付款计划的费用计划的金额
-                        BigDecimal feeTotalAmt = LeaseFeeHelper.getFeeAmount(conTractBill.getLong("ID"), data.getDate("expiredate"), currency.getLong("id"),data.getDynamicObject("org").getLong("id"));
-                        BigDecimal payPlanAmount = LeaseFeeHelper.getPayPlanAmount(conTractBill.getLong("ID"));
+                        BigDecimal feeTotalAmt = LeaseFeeHelper.getFeeAmount(contractBill.getLong("ID"), data.getDate("expiredate"), currency.getLong("id"),data.getDynamicObject("org").getLong("id"));
+                        BigDecimal payPlanAmount = LeaseFeeHelper.getPayPlanAmount(contractBill.getLong("ID"));
                         if (feeAmount.compareTo(feeTotalAmt.add(payPlanAmount)) != 0){
                             this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_6.loadKDString(feeTotalAmt.add(payPlanAmount).setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP)));
                         }
-                        List<Pair<Date,Date>> dataLists = CostShareServiceHelper.getDateList("", data.getDate("bizdate"),data.getDate("expiredate"), data.getString("sharefrequency"));
-                        if (entrys.size() != dataLists.size()){
+                        List<Pair<Date,Date>> dateList = CostShareServiceHelper.getDateList("", data.getDate("bizdate"),data.getDate("expiredate"), data.getString("sharefrequency"));
+                        if (entrys.size() != dateList.size()){
                             this.addErrorMessage(dataEntity, FlBusinessResourceEnum.LeaseFeeShareSubmitValidator_7.loadKDString());
                         }
                     }
