@@ -209,8 +209,8 @@ public class RentPlanBillSaveValidator extends AbstractTmcBizOppValidator {
     private void validatePrincipal(ExtendedDataEntity data) {
         DynamicObjectCollection rentPlans = data.getDataEntity().getDynamicObjectCollection("entry_rentplan");
         if (null != rentPlans) {
-            BigDecimal principle = rentPlans.stream().map(v -> v.getBigDecimal("principal")).filter(EmptyUtil::isNoEmpty).reduce(BigDecimal.ZERO, BigDecimal::add);
-            if (principle.compareTo(data.getDataEntity().getBigDecimal("amount")) != 0) {
+            BigDecimal principal = rentPlans.stream().map(v -> v.getBigDecimal("principal")).filter(EmptyUtil::isNoEmpty).reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (principal.compareTo(data.getDataEntity().getBigDecimal("amount")) != 0) {
                 addErrorMessage(data, FlBusinessResourceEnum.RentPlanBillSaveValidator_2.loadKDString());
             }
         }

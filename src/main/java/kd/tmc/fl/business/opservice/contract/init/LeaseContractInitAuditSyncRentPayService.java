@@ -85,7 +85,7 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
     DynamicObject[] rentpayTemp = TmcBotpHelper.push(receipt, "fl_rentpaybill");
 
     DynamicObjectCollection rentPlans = contract.getDynamicObjectCollection("entry_rentplan");
-    Boolean isZeroRate = contract.getBigDecimal("startinterestrate").compareTo(BigDecimal.ZERO) == 0;
+    boolean isZeroRate = contract.getBigDecimal("startinterestrate").compareTo(BigDecimal.ZERO) == 0;
 
     List<DynamicObject> rentpays = new ArrayList<>(rentPlans.size());
     for (int i = 0; i < rentPlans.size(); i++) {
@@ -127,9 +127,9 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
         throw new KDBizException(getErrorMessage(submitResult));
       }
 
-      Object[] loanBillIds = submitResult.getSuccessPkIds().toArray();
+      Object[] rentPayIds = submitResult.getSuccessPkIds().toArray();
       OperationResult auditResult = TmcOperateServiceHelper.execOperate("audit",
-              "fl_rentpaybill", loanBillIds, option);
+              "fl_rentpaybill", rentPayIds, option);
       if (!auditResult.isSuccess()) {
         throw new KDBizException(getErrorMessage(auditResult));
       }
@@ -141,9 +141,9 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
   }
 
   public void afterProcessRollback(DynamicObject[] dataEntities) throws KDException {
-    Set<Long> contractNos = Arrays.stream(dataEntities).map(dny -> dny.getLong("ID")).collect(Collectors.toSet());
+    Set<Long> contractIds = Arrays.stream(dataEntities).map(dyn -> dyn.getLong("ID")).collect(Collectors.toSet());
 
-    QFilter qFilter = new QFilter("loancontractbill", "in", contractNos);
+    QFilter qFilter = new QFilter("loancontractbill", "in", contractIds);
 
     DynamicObjectCollection rentPays = QueryServiceHelper.query("fl_rentpaybill",
             "id,billstatus", qFilter.toArray());
@@ -174,16 +174,16 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
           "repayplan_entry.id", "interest_entry.id", "interest_entry.interest_subentry.id"
   };
 
-  private static void setTargetLoansEntry(DynamicObject rentPlan, DynamicObject rentpay, Boolean isZeroRate) {
-    DynamicObject entryCol = rentpay.getDynamicObjectCollection("loans").get(0);
+  private static void setTargetLoansEntry(DynamicObject rentPlan, DynamicObject rentpay, boolean isZeroRate) {
+    DynamicObject loanEntry = rentpay.getDynamicObjectCollection("loans").get(0);
 
     //租金付款明细设置
-    entryCol.set("e_repayamount", rentPlan.getBigDecimal("principal"));
-    entryCol.set("e_convertrepayamt", rentPlan.getBigDecimal("principal"));
-    entryCol.set("e_actintamt", rentPlan.getBigDecimal("intamt"));
+    loanEntry.set("e_repayamount", rentPlan.getBigDecimal("principal"));
+    loanEntry.set("e_convertrepayamt", rentPlan.getBigDecimal("principal"));
+    loanEntry.set("e_actintamt", rentPlan.getBigDecimal("intamt"));
 
     if (isZeroRate) {
-      entryCol.set("e_ispayinst", "0");
+      loanEntry.set("e_ispayinst", "0");
     }
 
   }

@@ -72,15 +72,15 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
                     String.join(",", PAY_INIT_PROPS), new QFilter[]{new QFilter("sourcebillid", "in", loanPkList)});
         }
 
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("byInit", "true");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("byInit", "true");
         if (null != interestBills && !interestBills.isEmpty()) {
             Set<Long> interestPks = new HashSet<>(interestBills.size());
             for (DynamicObject interestBill : interestBills) {
                 interestPks.add(interestBill.getLong("id"));
             }
             // 删除利息初始化数据
-            TmcOperateServiceHelper.execOperate("deleteinit", "cfm_interestbill", interestPks.toArray(), create);
+            TmcOperateServiceHelper.execOperate("deleteinit", "cfm_interestbill", interestPks.toArray(), option);
         }
 
         if (null != rentPayBills && rentPayBills.length > 0) {
@@ -98,26 +98,26 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
             logger.info("---delete repaymentDelBills--------------" + repaymentPks.size());
             // 删除租金付款
             TmcOperateServiceHelper.execOperate("deleteinit", "fl_rentpaybill",
-                    repaymentPks.toArray(), create);
+                    repaymentPks.toArray(), option);
         }
         if (!EmptyUtil.isEmpty(receiptBills)) {
             Set<Long> loanPkList = receiptBills.stream()
                     .map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
             logger.info("---delete loanDelBills--------------" + loanPkList.size());
             //删除收单初始化
-            TmcOperateServiceHelper.execOperate("deleteinit", "fl_receiptbill", loanPkList.toArray(), create);
+            TmcOperateServiceHelper.execOperate("deleteinit", "fl_receiptbill", loanPkList.toArray(), option);
         }
 
         for (DynamicObject contract : dataEntities) {
             cancelCreditLimit(contract);
             DynamicObjectCollection rentPlan = contract.getDynamicObjectCollection("entry_rentplan");
-            List<DynamicObject> filterrentPlan = rentPlan.stream().filter(f -> ExecuteStatusEnum.isExecuted(f.getString("executestatus"))).collect(Collectors.toList());
-            if (EmptyUtil.isNoEmpty(filterrentPlan)) {
+            List<DynamicObject> executedPlans = rentPlan.stream().filter(f -> ExecuteStatusEnum.isExecuted(f.getString("executestatus"))).collect(Collectors.toList());
+            if (EmptyUtil.isNoEmpty(executedPlans)) {
                 //已付租金
-                BigDecimal payedrent = filterrentPlan.stream().map(o -> o.getBigDecimal("principal")).reduce(BigDecimal::add).get();
-                contract.set("payedrent", payedrent);
+                BigDecimal payedRent = executedPlans.stream().map(o -> o.getBigDecimal("principal")).reduce(BigDecimal::add).get();
+                contract.set("payedrent", payedRent);
                 //未付租金
-                contract.set("unpayedrent", contract.getBigDecimal("amount").subtract(payedrent));
+                contract.set("unpayedrent", contract.getBigDecimal("amount").subtract(payedRent));
             } else {
                 //已付租金
                 contract.set("payedrent", 0);
