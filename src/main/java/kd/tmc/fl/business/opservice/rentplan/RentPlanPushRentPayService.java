@@ -14,7 +14,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -26,6 +25,7 @@ import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fl.business.helper.OperateResultHelper;
 import kd.tmc.fl.common.enums.ExecuteStatusEnum;
 
 /**
@@ -112,7 +112,7 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         // 保存应付单
         OperationResult result = TmcOperateServiceHelper.execOperate("save", "fl_rentpaybill", targetBills, option);
         if (EmptyUtil.isEmpty(result) || !result.isSuccess()) {
-            throw new KDBizException(getErrorMessage(result));
+            throw new KDBizException(OperateResultHelper.getErrorMessage(result));
         }
         if (BillStatusEnum.isSave(targetBillStatus)) {
             return;
@@ -128,7 +128,7 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
         option.setVariableValue("WF", "TRUE");
         OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", "fl_rentpaybill", targetIds.toArray(), option);
         if (EmptyUtil.isEmpty(submitResult) || !submitResult.isSuccess()) {
-            throw new KDBizException(getErrorMessage(submitResult));
+            throw new KDBizException(OperateResultHelper.getErrorMessage(submitResult));
         }
         // 审核应付单
         if (BillStatusEnum.isAudit(targetBillStatus)) {
@@ -176,13 +176,5 @@ public class RentPlanPushRentPayService extends AbstractTmcBizOppService {
             row.set("e_ispayinst", isPayInst);
             row.set("e_combineinst", isPayInst);
         }
-    }
-
-    /**
-     * 操作结果的全部校验信息
-     */
-    private static String getErrorMessage(OperationResult result) {
-        return String.join(";", result.getValidateResult().getValidateErrors().stream()
-                .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
     }
 }

@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -25,6 +24,7 @@ import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fl.business.helper.OperateResultHelper;
 import kd.tmc.fl.business.resource.FlBusinessResourceEnum;
 import kd.tmc.fl.common.enums.ExecuteStatusEnum;
 
@@ -124,14 +124,14 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
       submitResult = TmcOperateServiceHelper.execOperate("submit",
               "fl_rentpaybill", rentpays.toArray(new DynamicObject[0]), option);
       if (!submitResult.isSuccess()) {
-        throw new KDBizException(getErrorMessage(submitResult));
+        throw new KDBizException(OperateResultHelper.getErrorMessage(submitResult));
       }
 
       Object[] rentPayIds = submitResult.getSuccessPkIds().toArray();
       OperationResult auditResult = TmcOperateServiceHelper.execOperate("audit",
               "fl_rentpaybill", rentPayIds, option);
       if (!auditResult.isSuccess()) {
-        throw new KDBizException(getErrorMessage(auditResult));
+        throw new KDBizException(OperateResultHelper.getErrorMessage(auditResult));
       }
     } catch (Exception e) {
       logger.error(FlBusinessResourceEnum.LeaseContractInitAuditSyncRentPayService_1.loadKDString(), e);
@@ -186,13 +186,5 @@ public class LeaseContractInitAuditSyncRentPayService extends AbstractTmcBizOppS
       loanEntry.set("e_ispayinst", "0");
     }
 
-  }
-
-  /**
-   * 操作结果的全部校验信息
-   */
-  private static String getErrorMessage(OperationResult result) {
-    return String.join(";", result.getValidateResult().getValidateErrors().stream()
-        .flatMap(v -> v.getAllErrorInfo().stream()).map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
   }
 }
